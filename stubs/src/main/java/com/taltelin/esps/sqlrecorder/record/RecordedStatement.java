@@ -7,6 +7,7 @@ package com.taltelin.esps.sqlrecorder.record;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public abstract class RecordedStatement implements Serializable
 {
@@ -27,7 +28,7 @@ public abstract class RecordedStatement implements Serializable
     /** The bind values as text, in order, comma separated. */
     public String getParameterText()
     {
-        return parameters.toString().replaceAll("^\\[|\\]$", "");
+        return parameters.stream().map(String::valueOf).collect(Collectors.joining(", "));
     }
 
     @Override
