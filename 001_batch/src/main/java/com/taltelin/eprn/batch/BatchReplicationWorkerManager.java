@@ -4,6 +4,7 @@ import com.techrx.model.service.ServiceException;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -42,7 +43,8 @@ public class BatchReplicationWorkerManager
 	   // Must run before the list is created, because an ArrayList capacity of -1 throws
 	   // IllegalArgumentException.
 	   setMaxNumberOfThreadCounts();
-       this.workerThreadsList = new ArrayList(numberOfWorkerMrgThreads);
+       // Synchronized, as workers remove themselves from it while getWorker adds to it and reads its size.
+       this.workerThreadsList = Collections.synchronizedList(new ArrayList(numberOfWorkerMrgThreads));
 
 	   logger.debug("Instantiating BatchReplicationWorkerManager with "+numberOfWorkerMrgThreads+" Worker Threads.");
 	}
