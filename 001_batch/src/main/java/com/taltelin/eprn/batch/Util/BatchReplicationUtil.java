@@ -163,6 +163,7 @@ public abstract class BatchReplicationUtil
         catch (InterruptedException e)
         {
             logger.fatal("Interrupted during sleep");
+            Thread.currentThread().interrupt();
         }
         finally 
         {
@@ -273,14 +274,15 @@ public abstract class BatchReplicationUtil
 
     // ------------------------------------------
     /**
-     * @param conn -- connection used when synchronizing; a new one is obtained if null
+     * @param conn -- connection used when synchronizing; a new one is obtained if null, and closed here
      */
     public void synchronize(TransactionUnit txUnit, Connection conn) 
     {
+        Connection newConn = null;
         try 
         {
             if (conn == null)
-                conn = DBInterface.getConnection();
+                conn = newConn = DBInterface.getConnection();
             // Created once and kept in the static field for all instances.
             if (service == null) {
                 service = getSyncService();
@@ -304,6 +306,18 @@ public abstract class BatchReplicationUtil
         {
             logger.fatal("synchronize():Exception in synchronization:" + e.getMessage());
             throw new RuntimeException("Exception instantiating SyncService:" + e.getMessage(), e);
+        }
+        finally
+        {
+            try
+            {
+                if (newConn != null)
+                    newConn.close();
+            }
+            catch (SQLException e)
+            {
+                logger.fatal("synchronize():Exception closing connection:" + e.getMessage());
+            }
         }
     }
 
