@@ -18,8 +18,8 @@ user=$(sed -n 's/^techrx\.id1=//p' config/batch.properties)
 password=$(sed -n 's/^techrx\.pwd1=//p' config/batch.properties)
 
 mysql -uroot <<SQL
-source 001_batch/src/main/resources/schema.sql
-source 002_prescriber/src/main/resources/schema.sql
+source batch/src/main/resources/schema.sql
+source prescriber/src/main/resources/schema.sql
 USE trexone_data;
 source stubs/src/main/resources/sync_outbox.sql
 CREATE USER IF NOT EXISTS '$user'@'%';

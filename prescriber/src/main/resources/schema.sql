@@ -1,4 +1,4 @@
--- MariaDB stand-in for the Oracle objects that 002_prescriber reads (see README). setup-db.sh
+-- MariaDB stand-in for the Oracle objects that the prescriber batch reads (see README). setup-db.sh
 -- loads it. The CSCSTG views are plain tables here.
 CREATE DATABASE IF NOT EXISTS CSCSTG;
 CREATE DATABASE IF NOT EXISTS trexone_data;

@@ -1,5 +1,5 @@
--- MariaDB stand-in for the Oracle objects that 001_batch reads (see README). setup-db.sh loads it;
--- the config's URL makes trexone_data the connection's own schema.
+-- MariaDB stand-in for the Oracle objects that the batch library reads (see README). setup-db.sh
+-- loads it; the config's URL makes trexone_data the connection's own schema.
 CREATE DATABASE IF NOT EXISTS trexone;
 CREATE DATABASE IF NOT EXISTS trexone_data;
 
