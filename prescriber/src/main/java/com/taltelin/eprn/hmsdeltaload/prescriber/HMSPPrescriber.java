@@ -53,7 +53,7 @@ public class HMSPPrescriber extends BatchReplicationUtil
            methodName = "ReplicateHMSPPrescriberAddressMerge";
            
            HashMap transactionMap = getTxnHeaderInfo(facilityNum,
-                   SERVICE_NAME, methodName, "D");
+                   SERVICE_NAME, methodName, PRESCRIBER_REPLICATION_TYPE);
            
            HMSPrescriberAddressMerge hmsPrescriberAddressMerge = new HMSPrescriberAddressMerge();
            
@@ -65,7 +65,7 @@ public class HMSPPrescriber extends BatchReplicationUtil
            
            // One header map is built per call and shared by every step below.
            HashMap transactionMap = getTxnHeaderInfo(facilityNum,
-                   SERVICE_NAME, methodName, "D");
+                   SERVICE_NAME, methodName, PRESCRIBER_REPLICATION_TYPE);
   
            // Addresses carry prescriber_num and IDs carry prescriber_address_num. This order
            // therefore merges each referenced row before the rows that point at it in the same
