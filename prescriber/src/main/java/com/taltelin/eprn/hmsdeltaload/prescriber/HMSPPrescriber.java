@@ -565,7 +565,7 @@ public class HMSPPrescriber extends BatchReplicationUtil
         @Override
         protected String getMergeStatement()
         {
-            // Three placeholders: address-in, address-out and datestamp, in select order.
+            // Three placeholders: prescriber-in, prescriber-out and datestamp, in select order.
             return "BEGIN DATACONV_AFFINITY_UPDATE.MERGE_PPRESCRIBER_MAP(?,?,?); END;";
         }
 
