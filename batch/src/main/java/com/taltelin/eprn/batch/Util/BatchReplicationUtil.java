@@ -135,8 +135,7 @@ public abstract class BatchReplicationUtil
 	public static String createKey(String serviceName, String methodName)
 	{
 		// For "A" and "b" the key is "A_b".
-		String key = serviceName + "_" + methodName;
-		return key;
+		return serviceName + "_" + methodName;
 	}
     
     protected void callSynchronization(Map<String, Object> transactionMap, List replayableStmnts,  
