@@ -93,7 +93,7 @@ public class DBInterface {
 		// getObject is checked first because primitive getters such as getDouble return 0 for SQL
 		// NULL, which would make NULL look like zero.
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			// Every NULL branch in these helpers sets method 28, whatever the column type.
 			param.method = 28;
 		} else {
@@ -111,7 +111,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getLong(index));
@@ -126,7 +126,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getTimestamp(index));
@@ -141,7 +141,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getString(index));
@@ -156,7 +156,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			// The driver's Array must be Serializable, or this cast throws ClassCastException.
@@ -172,7 +172,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getBigDecimal(index));
@@ -187,7 +187,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getDate(index));
@@ -202,7 +202,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getTime(index));
@@ -217,7 +217,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getBoolean(index));
@@ -232,7 +232,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			// A BIT column is read with getByte, so the recorded value is a byte.
@@ -248,7 +248,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getFloat(index));
@@ -263,7 +263,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getInt(index));
@@ -278,7 +278,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam(rs.getShort(index));
@@ -293,7 +293,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			// The column value must be Serializable, or this cast throws ClassCastException.
@@ -309,7 +309,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		// BLOB values are always recorded as null
-		param = new IndexedParam((Serializable) null);
+		param = new IndexedParam(null);
 		// rs is never read here, so the column is left unread and the value is always dropped.
 		param.method = 28;
 		param.index = index;
@@ -321,7 +321,7 @@ public class DBInterface {
 			throws Exception {
 		IndexedParam param = null;
 		// CLOB values are always recorded as null
-		param = new IndexedParam((Serializable) null);
+		param = new IndexedParam(null);
 		param.method = 28;
 		param.index = index;
 		param.type = Types.CLOB;
@@ -337,7 +337,7 @@ public class DBInterface {
 
 		IndexedParam param = null;
 		if (rs.getObject(index) == null) {
-			param = new IndexedParam((Serializable) null);
+			param = new IndexedParam(null);
 			param.method = 28;
 		} else {
 			param = new IndexedParam((Serializable) rs.getObject(index));
