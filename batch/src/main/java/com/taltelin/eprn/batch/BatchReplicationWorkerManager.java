@@ -21,7 +21,7 @@ public class BatchReplicationWorkerManager
     /**
      * Stays -1 until setMaxNumberOfThreadCounts runs, which never leaves a value of zero or below.
      */
-    private int numberOfWorkerMrgThreads = -1;
+    private int numberOfWorkerThreads = -1;
     private static final int defaultThreadCount = 5;
 	private List workerThreadsList;
 	public static final String maxNumberOfWorkerThreads = "maxNumberOfWorkerThreads";
@@ -44,9 +44,9 @@ public class BatchReplicationWorkerManager
 	   // IllegalArgumentException.
 	   setMaxNumberOfThreadCounts();
        // Synchronized, as workers remove themselves from it while getWorker adds to it and reads its size.
-       this.workerThreadsList = Collections.synchronizedList(new ArrayList(numberOfWorkerMrgThreads));
+       this.workerThreadsList = Collections.synchronizedList(new ArrayList(numberOfWorkerThreads));
 
-	   logger.debug("Instantiating BatchReplicationWorkerManager with "+numberOfWorkerMrgThreads+" Worker Threads.");
+	   logger.debug("Instantiating BatchReplicationWorkerManager with "+numberOfWorkerThreads+" Worker Threads.");
 	}
 
   	
@@ -61,18 +61,18 @@ public class BatchReplicationWorkerManager
   	    {
 			try
 			{
-	  	    	numberOfWorkerMrgThreads = Integer.parseInt(maxNoOfThread);
+	  	    	numberOfWorkerThreads = Integer.parseInt(maxNoOfThread);
 			}
 			catch(NumberFormatException e)
 			{
                 logger.fatal("Error instantiating BatchReplicationWorkerManager. SystemProperty "+maxNoOfThread+" invalid. " +
                 		"Continuing with default "+defaultThreadCount+" Workers Thread. : "+e.getMessage());
-		  	    numberOfWorkerMrgThreads = defaultThreadCount;
+		  	    numberOfWorkerThreads = defaultThreadCount;
 			}
   	    } 
-        if (numberOfWorkerMrgThreads <= 0)
+        if (numberOfWorkerThreads <= 0)
         {
-            numberOfWorkerMrgThreads = defaultThreadCount;
+            numberOfWorkerThreads = defaultThreadCount;
         }
   	}
   	
@@ -88,10 +88,10 @@ public class BatchReplicationWorkerManager
 		
 		// Blocks the caller until returnWorker frees a slot, checking every 5 seconds. An
 		// interrupt is logged and the wait goes on.
-		if (getActiveWorkerCount() >= numberOfWorkerMrgThreads)
+		if (getActiveWorkerCount() >= numberOfWorkerThreads)
 		{
 				// sleep until worker is available
-			while (getActiveWorkerCount() >= numberOfWorkerMrgThreads )
+			while (getActiveWorkerCount() >= numberOfWorkerThreads )
 			{
 				try
 				{
